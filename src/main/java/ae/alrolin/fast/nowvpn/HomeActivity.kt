@@ -72,10 +72,10 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         const val DISCONNECT_CODE = 157
         const val imagePath = "file:///android_asset/flags/%s.png"
         /**
-         * 30 * 30 * 1000 = 900,000 ms, which is 15 minutes. This is the age limit for the cached
+         * 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes. This is the age limit for the cached
          * country and server lists.
          */
-        val minute30 = 30 * 30 * 1000L
+        val minute30 = 30 * 60 * 1000L
         var listServer: ArrayList<String> = ArrayList()
         var listServerFirebase: ArrayList<String> = ArrayList()
         var serverUrl: String = "7B4DE797EA56C9740A918B19B563BC474F2F376BB8ED215C69837FB9F9E53BC3".decryptMsg()
@@ -158,6 +158,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
         loadAds()
         setupInterAds()
+        setAdsListener(interAdsListener)
         loadInterstitialAd()
 
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).inflateMenu(R.menu.home)
@@ -194,18 +195,23 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
             // Matching on the fragment "onnecting" catches both "Connecting to VPN Server" and
             // "tab button to stop connecting", whatever the case of the first letter. While either
             // is shown, a tap cancels the attempt instead of starting a new one.
+            // The server list is dropped first, so the NOTCONNECTED that stopping reports does not
+            // move on to the next server.
             if ((tvNotice.text.toString()).contains("onnecting")) {
+                listCurrentVpn = null
                 disconnectVpn()
                 resetStartView()
                 return@setOnClickListener
             }
 
-            // "inding" likewise matches "Finding server" and "tab button to stop finding". A tap
-            // here cancels the pending country and server requests rather than a running tunnel.
+            // "inding" likewise matches "Finding server" and "tab button to stop finding", which
+            // stays shown while the service starts the tunnel. A tap here cancels the pending
+            // country and server requests and stops a tunnel that has already been started.
             if ((tvNotice.text.toString()).contains("inding")) {
                 cancelListenerListCountry()
                 cancelListenerVpn()
-                resetStartView()
+                listCurrentVpn = null
+                disconnectVpn()
                 return@setOnClickListener
             }
             if (VpnStatus.isVPNActive()) {

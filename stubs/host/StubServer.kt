@@ -23,6 +23,7 @@ import java.util.Collections
 
 class StubServer(val port: Int = 8089, dataFile: File = File("stubs/host/data.json")) : Closeable {
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
+    private val servers = data.getAsJsonArray("servers").map { it.asJsonObject }
     private val loopback = InetAddress.getLoopbackAddress()
     private val listeners = ArrayList<ServerSocket>()
     private val held = Collections.synchronizedList(ArrayList<Socket>())
@@ -30,7 +31,7 @@ class StubServer(val port: Int = 8089, dataFile: File = File("stubs/host/data.js
     private val http = HttpServer.create(InetSocketAddress(loopback, port), 0)
 
     init {
-        for (server in data.getAsJsonArray("servers").map { it.asJsonObject }) {
+        for (server in servers) {
             val socket = ServerSocket(0, 50, loopback)
             ports[server["hostName"].asString] = socket.localPort
             if (server["up"].asBoolean) {
@@ -77,7 +78,7 @@ class StubServer(val port: Int = 8089, dataFile: File = File("stubs/host/data.js
     }
 
     private fun serversOf(code: String) = JsonArray().apply {
-        for (server in data.getAsJsonArray("servers").map { it.asJsonObject }) {
+        for (server in servers) {
             val vpnBook = server["vpnBook"]?.asBoolean ?: false
             if (if (code == "vpnbook") !vpnBook else vpnBook || server["country"].asString != code) continue
             val config = "client\ndev tun\nproto tcp\nremote ${loopback.hostAddress} ${ports[server["hostName"].asString]}\n" +

@@ -34,10 +34,9 @@ private fun post(action: () -> Unit) {
 class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
-    private var size: AdSize? = null
-
     fun setAdSize(adSize: AdSize) {
-        size = adSize
+        minimumWidth = adSize.width
+        minimumHeight = adSize.height
     }
 
     fun loadAd(request: AdRequest) {

@@ -56,7 +56,7 @@ object Host {
     fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            Robolectric.buildService(OpenVPNService::class.java, intent).create().startCommand(0, 1)
+            Robolectric.buildService(OpenVPNService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's profile (the library is not served): what this app uses of a config. */
+/* Stand-in for the OpenVPN library's profile: what this app uses of a config. */
 package de.blinkt.openvpn
 
 import android.content.Context

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OpenVPN library's disconnect screen (the library is not served): asks, then stops
- * the VPN through the service's binder and finishes with RESULT_OK, or with RESULT_CANCELED.
+ * Stand-in for the OpenVPN library's disconnect screen: asks, then stops the VPN through the
+ * service's binder and finishes with RESULT_OK, or with RESULT_CANCELED.
  */
 package de.blinkt.openvpn.activities
 

@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's connection levels (the library is not served). */
+/* Stand-in for the OpenVPN library's connection levels. */
 package de.blinkt.openvpn.core
 
 enum class ConnectionStatus {

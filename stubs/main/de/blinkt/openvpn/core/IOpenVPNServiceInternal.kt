@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's service interface (the library is not served); the binder is local. */
+/* Stand-in for the OpenVPN library's service interface; the binder is local. */
 package de.blinkt.openvpn.core
 
 import android.os.Binder

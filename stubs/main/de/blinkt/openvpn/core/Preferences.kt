@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's preferences (the library is not served). */
+/* Stand-in for the OpenVPN library's preferences. */
 package de.blinkt.openvpn.core
 
 import android.content.Context

@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's launcher (the library is not served): starts OpenVPNService with a profile. */
+/* Stand-in for the OpenVPN library's launcher: starts OpenVPNService with a profile. */
 package de.blinkt.openvpn.core
 
 import android.content.Context

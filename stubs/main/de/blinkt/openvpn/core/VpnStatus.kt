@@ -1,4 +1,4 @@
-/* Stand-in for the OpenVPN library's status hub (the library is not served): the last level and its listeners. */
+/* Stand-in for the OpenVPN library's status hub: the last level and its listeners. */
 package de.blinkt.openvpn.core
 
 import android.content.Intent

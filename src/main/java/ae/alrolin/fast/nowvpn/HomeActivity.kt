@@ -649,9 +649,9 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
                 val jsonObject = JSONObject(data)
                 if (jsonObject.has("country")) myIP += jsonObject.getString("country")
                 if (jsonObject.has("query")) myIP += " - ${jsonObject.getString("query")}"
-                // The public country and IP are shown only while no tunnel is active, in the form
-                // "country - query".
-                if (!VpnStatus.isVPNActive()) {
+                // The public country and IP are shown only while no tunnel is active and no attempt
+                // shows its status, in the form "country - query".
+                if (!VpnStatus.isVPNActive() && tvStatus.text.isEmpty()) {
                     tvNotice.visibility = View.VISIBLE
                     tvNotice.text = myIP
                 }
@@ -724,15 +724,15 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         d.setTitle(R.string.config_error_found)
         d.setMessage(vpnok)
         d.setPositiveButton(android.R.string.ok) { _, _ ->
-            finish()
+            resetStartView()
         }
         d.setOnCancelListener {
-            finish()
+            resetStartView()
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The dismiss listener is registered only on LOLLIPOP_MR1 and later. OK and cancel
-            // still finish the activity on every version.
-            d.setOnDismissListener { finish() }
+            // still reset the view on every version.
+            d.setOnDismissListener { resetStartView() }
         }
         d.show()
     }

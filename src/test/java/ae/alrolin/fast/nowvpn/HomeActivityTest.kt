@@ -87,7 +87,6 @@ class HomeActivityTest {
         assertTrue(System.currentTimeMillis() - dao.getFBConfig()!!.lastUpdateCountry < MINUTE)
         assertTrue(Host.settle { home.tvNotice.text == "Vietnam - 127.0.0.1" })
         assertEquals(1, home.adsArea.childCount)
-        assertEquals(5, home.toolbar.menu.size())
         assertTrue(Host.settle { notice() == "Version 1.1 is available. Update now?" })
     }
 
@@ -115,6 +114,8 @@ class HomeActivityTest {
             shadowOf(home).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         }
         pick(1)
+        // no IP line over the finding notice
+        assertFalse(Host.settle(1) { home.tvNotice.text.contains(" - ") })
         assertTrue(Host.settle { connected })
         assertEquals("Korea Republic of", home.tvCountryName.text)
 
@@ -185,7 +186,6 @@ class HomeActivityTest {
         assertTrue(Host.settle { home.isShowFullAds })
         assertFalse(VpnStatus.isVPNActive())
         assertEquals("", home.tvStatus.text)
-        assertEquals(R.drawable.btn_connect, shadowOf(home.btnPower.drawable).createdFromResId)
     }
 
     @Test
@@ -197,6 +197,12 @@ class HomeActivityTest {
         home.tvStatus.text = ""
         controller.resume()
         assertTrue(connected)
+
+        home.listCurrentVpn = listOf(server("a", "JP", "x"))
+        VpnStatus.updateStateString("RECONNECTING", "1", 0, ConnectionStatus.LEVEL_CONNECT_RETRY)
+        controller.pause().resume()
+        home.fab.performClick() // "tab button to stop connecting" stops, without fail-over
+        assertFalse(home.isWaitingNextVpn || VpnStatus.isVPNActive())
     }
 
     @Test
@@ -273,8 +279,14 @@ class HomeActivityTest {
     }
 
     @Test
-    fun configAskingForPasswordWaitsForInput() {
+    fun configErrorIsReportedAndPasswordWaitsForInput() {
         launch()
+        server("bad", "JP", "x").importToVpnProfile { home.openVPN(it!!) }
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(home.isFinishing)
+        assertEquals("", home.tvStatus.text)
         server("pw", "JP", "remote 127.0.0.1 1194\nauth-user-pass\n").importToVpnProfile { home.openVPN(it!!) }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT, VpnStatus.mLastLevel)

@@ -62,6 +62,12 @@ class HomeActivityTest {
         })
     }
 
+    private fun launchConnected() {
+        launch()
+        home.runVpnOfCountry(Country("Korea Republic of", "KR"))
+        assertTrue(Host.settle { connected })
+    }
+
     private fun notice() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 
     private fun server(host: String, country: String, config: String) = VPNObject().apply {
@@ -171,9 +177,7 @@ class HomeActivityTest {
 
     @Test
     fun disconnectStopsServiceResetsViewAndShowsInterstitialOnce() {
-        launch()
-        home.runVpnOfCountry(Country("Korea Republic of", "KR"))
-        assertTrue(Host.settle { connected })
+        launchConnected()
         home.fab.performClick()
         val request = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(DisconnectVPN::class.java.name, request.component?.className)
@@ -190,9 +194,7 @@ class HomeActivityTest {
 
     @Test
     fun resumeShowsLiveConnection() {
-        launch()
-        home.runVpnOfCountry(Country("Korea Republic of", "KR"))
-        assertTrue(Host.settle { connected })
+        launchConnected()
         controller.pause()
         home.tvStatus.text = ""
         controller.resume()

@@ -680,9 +680,9 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
             val prefs: SharedPreferences = Preferences.getDefaultSharedPreferences(this)
             val useCM9Fix: Boolean = prefs.getBoolean("useCM9Fix", false)
             val loadTunModule: Boolean = prefs.getBoolean("loadTunModule", false)
-            if (loadTunModule) execeuteSUcmd("insmod /system/lib/modules/tun.ko")
+            if (loadTunModule) executeSUcmd("insmod /system/lib/modules/tun.ko")
 
-            if (useCM9Fix && !mCmfixed) execeuteSUcmd("chown system /dev/tun")
+            if (useCM9Fix && !mCmfixed) executeSUcmd("chown system /dev/tun")
 
             if (intent != null) {
                 VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT)
@@ -702,7 +702,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
     }
 
-    private fun execeuteSUcmd(command: String) {
+    private fun executeSUcmd(command: String) {
         val bin = "su"
         try {
             val sudo = ProcessBuilder(bin, "-c", command)

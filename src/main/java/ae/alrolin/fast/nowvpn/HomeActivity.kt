@@ -113,7 +113,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
             this@HomeActivity.onVPNServiceConnected()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             mService = null
             this@HomeActivity.onVPNServiceConnected(false)
         }
@@ -125,8 +125,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
     val interAdsListener: (AdsStatus) -> Unit
         get() {
-            return { stt ->
-                when (stt) {
+            return { status ->
+                when (status) {
                     AdsStatus.CLOSED -> {
                         // Loads the next interstitial as soon as one closes, so one is ready for
                         // the next trigger.
@@ -177,11 +177,11 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         }
 
         val fbConfig = VPNDB.getInstance().vpnDao().getFBConfig()
-        val timeUpdateC = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // With no stored config the last update counts as 0, so the Firebase server list is always
         // refreshed on first run. After the refresh the country list is loaded again. The
         // unconditional call below still runs at once.
-        if (timeUpdateC - (fbConfig?.lastUpdateCountry
+        if (now - (fbConfig?.lastUpdateCountry
                         ?: 0L) > minute30) ApiService.shared().getListServerFirebase { getListCountry() }
 
         getListCountry()
@@ -346,10 +346,10 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     private fun getListCountry(listener: ((Boolean) -> Unit)? = null) {
         cancelListenerListCountry()
         var config = VPNDB.getInstance().vpnDao().getFBConfig()
-        val timeUpdateC = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Inside the cache window the listener reports success without a network call. Otherwise
         // the whole country table is replaced and then stamped with the current time.
-        if (timeUpdateC - (config?.lastUpdateCountry
+        if (now - (config?.lastUpdateCountry
                         ?: 0L) < minute30) listener?.invoke(true)
         else {
             requestCountry = ApiService.shared().loadCountries {
@@ -379,11 +379,11 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
 
     private fun getListVPNOfCountry(country: Country, listener: ((List<VPNObject>?) -> Unit)?) {
         cancelListenerVpn()
-        val timeUpdateG = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry(country.code)
-        val timeUpdateC = System.currentTimeMillis()
+        val timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry(country.code)
+        val now = System.currentTimeMillis()
         // Cached servers are used only when they are fresh and non-empty. An empty fresh cache
         // still goes to the network.
-        if (timeUpdateC - (timeUpdateG?.lastUpdate ?: 0L) < minute30) {
+        if (now - (timeUpdate?.lastUpdate ?: 0L) < minute30) {
             val list = VPNDB.getInstance().vpnDao().getVPNOfCountry(country.code)
             if (list.isNotEmpty()) {
                 listener?.invoke(list)
@@ -415,9 +415,9 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         cancelListenerVpn()
         // "vpnbook" is stored in the same time-update table under its own key, next to the real
         // country codes.
-        val timeUpdateG = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry("vpnbook")
-        val timeUpdateC = System.currentTimeMillis()
-        if (timeUpdateC - (timeUpdateG?.lastUpdate ?: 0L) < minute30) {
+        val timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry("vpnbook")
+        val now = System.currentTimeMillis()
+        if (now - (timeUpdate?.lastUpdate ?: 0L) < minute30) {
             val list = VPNDB.getInstance().vpnDao().getVPNBook()
             if (list.isNotEmpty()) {
                 listener?.invoke(list)

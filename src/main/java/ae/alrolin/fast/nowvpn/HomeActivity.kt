@@ -19,7 +19,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.content.SharedPreferences
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -31,8 +30,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.Toast
-
-import androidx.appcompat.widget.AppCompatTextView
 
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.fuel.httpGet
@@ -161,8 +158,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         setAdsListener(interAdsListener)
         loadInterstitialAd()
 
-        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).inflateMenu(R.menu.home)
-        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).setOnMenuItemClickListener { item ->
+        toolbar.inflateMenu(R.menu.home)
+        toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_rate -> {
                     launchMarket()
@@ -191,13 +188,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
         }
 
         fab.setOnClickListener { _ ->
-            val tvNotice = findViewById<AppCompatTextView>(R.id.tvNotice)
             // Matching on the fragment "onnecting" catches both "Connecting to VPN Server" and
             // "tab button to stop connecting", whatever the case of the first letter. While either
             // is shown, a tap cancels the attempt instead of starting a new one.
             // The server list is dropped first, so the NOTCONNECTED that stopping reports does not
             // move on to the next server.
-            if ((tvNotice.text.toString()).contains("onnecting")) {
+            if (tvNotice.text.contains("onnecting")) {
                 listCurrentVpn = null
                 disconnectVpn()
                 resetStartView()
@@ -207,7 +203,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
             // "inding" likewise matches "Finding server" and "tab button to stop finding", which
             // stays shown while the service starts the tunnel. A tap here cancels the pending
             // country and server requests and stops a tunnel that has already been started.
-            if ((tvNotice.text.toString()).contains("inding")) {
+            if (tvNotice.text.contains("inding")) {
                 cancelListenerListCountry()
                 cancelListenerVpn()
                 listCurrentVpn = null
@@ -677,9 +673,9 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
             // goes straight to the RESULT_OK branch of onActivityResult without showing the system
             // dialog.
             val intent = VpnService.prepare(this)
-            val prefs: SharedPreferences = Preferences.getDefaultSharedPreferences(this)
-            val useCM9Fix: Boolean = prefs.getBoolean("useCM9Fix", false)
-            val loadTunModule: Boolean = prefs.getBoolean("loadTunModule", false)
+            val prefs = Preferences.getDefaultSharedPreferences(this)
+            val useCM9Fix = prefs.getBoolean("useCM9Fix", false)
+            val loadTunModule = prefs.getBoolean("loadTunModule", false)
             if (loadTunModule) executeSUcmd("insmod /system/lib/modules/tun.ko")
 
             if (useCM9Fix && !mCmfixed) executeSUcmd("chown system /dev/tun")
@@ -720,7 +716,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener {
     }
 
     private fun showConfigErrorDialog(vpnok: Int) {
-        val d: AlertDialog.Builder = AlertDialog.Builder(this)
+        val d = AlertDialog.Builder(this)
         d.setTitle(R.string.config_error_found)
         d.setMessage(vpnok)
         d.setPositiveButton(android.R.string.ok) { _, _ ->
